@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ResourceLocation, with only the members mcdsp calls.
+package net.minecraft.resources;
+
+public record ResourceLocation(String namespace, String path) {
+    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
+        return new ResourceLocation(namespace, path);
+    }
+}
