@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.core.file.FileConfig;
 
 public class ModConfigSpec {
     private final List<ConfigValue<?>> values = new ArrayList<>();
-    private CommentedFileConfig config;
+    private FileConfig config;
 
     // Reads the file, puts every missing or invalid value back to its default, and writes the file.
     public void load(Path path) {
@@ -23,13 +23,12 @@ public class ModConfigSpec {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        config = CommentedFileConfig.builder(path).preserveInsertionOrder().sync().build();
+        config = FileConfig.builder(path).preserveInsertionOrder().sync().build();
         config.load();
         for (ConfigValue<?> value : values) {
             if (!value.validator.test(config.get(value.path))) {
                 config.set(value.path, value.defaultValue);
             }
-            config.setComment(value.path, value.comment);
         }
         save();
     }
@@ -40,12 +39,6 @@ public class ModConfigSpec {
 
     public static class Builder {
         private final ModConfigSpec spec = new ModConfigSpec();
-        private String comment;
-
-        public Builder comment(String comment) {
-            this.comment = comment;
-            return this;
-        }
 
         public <T> ConfigValue<T> define(String path, T defaultValue) {
             return add(new ConfigValue<>(path, defaultValue, defaultValue.getClass()::isInstance));
@@ -69,8 +62,6 @@ public class ModConfigSpec {
 
         private <V extends ConfigValue<?>> V add(V value) {
             value.spec = spec;
-            value.comment = comment;
-            comment = null;
             spec.values.add(value);
             return value;
         }
@@ -81,7 +72,6 @@ public class ModConfigSpec {
         private final T defaultValue;
         private final Predicate<Object> validator;
         ModConfigSpec spec;
-        String comment;
 
         ConfigValue(String path, T defaultValue, Predicate<Object> validator) {
             this.path = path;
