@@ -30,20 +30,22 @@ public class StandInServer {
     private final IEventBus modBus = BusBuilder.builder().build();
     private final MinecraftServer server = new MinecraftServer();
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
+    private final DiscordStandIn discord;
 
     public static void print(String line) {
         OUTPUT.add(line);
         System.out.println(line);
     }
 
-    public StandInServer() throws Exception {
+    public StandInServer(DiscordStandIn discord) throws Exception {
+        this.discord = discord;
         new Main(modBus, new ModContainer(Main.class.getAnnotation(Mod.class).value()));
         server.executeBlocking(() -> ServerLifecycleHooks.handleServerStarting(server));
         print("Server started");
     }
 
     public static void main(String[] args) throws Exception {
-        StandInServer standIn = new StandInServer();
+        StandInServer standIn = new StandInServer(new DiscordStandIn(18080, 18081));
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null && !line.trim().equals("stop"); ) {
             standIn.command(line.trim());
@@ -65,6 +67,7 @@ public class StandInServer {
                 case "leave" -> connections.get(words[1]).close(words[1] + " left");
                 case "list" -> print("Players online: " + server.getPlayerList().getPlayers().stream()
                         .map(player -> player.getGameProfile().getName()).toList());
+                case "discord" -> discord.command(words[1], line.split(" +", 3)[2]);
                 default -> print("Unknown command: " + line);
             }
         } catch (RuntimeException e) {
@@ -83,6 +86,7 @@ public class StandInServer {
     public void stop() throws Exception {
         server.executeBlocking(() -> ServerLifecycleHooks.handleServerStopping(server));
         server.halt();
+        discord.stop();
         print("Server stopped");
     }
 }

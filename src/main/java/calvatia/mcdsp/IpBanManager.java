@@ -24,7 +24,7 @@ public class IpBanManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     
     // Thread-safe list of globally banned IPs.
-    private static final List<String> globalBannedIps = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<String> globalBannedIps = new CopyOnWriteArrayList<>();
     
     // Discord user ID -> IPs banned by that user, safe for concurrent access.
     private static final Map<String, List<String>> userBannedIps = new ConcurrentHashMap<>();
@@ -112,10 +112,7 @@ public class IpBanManager {
     }
 
     public static void banIpGlobally(String ip) {
-        // The check-then-add is not atomic. Two threads calling at once could add the same IP
-        // twice.
-        if (!globalBannedIps.contains(ip)) {
-            globalBannedIps.add(ip);
+        if (globalBannedIps.addIfAbsent(ip)) {
             Main.LOGGER.info("IP {} was globally banned.", ip);
             save();
         }
