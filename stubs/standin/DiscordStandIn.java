@@ -1,12 +1,13 @@
-// Stand-in for Discord's servers on 127.0.0.1: the REST calls that JDA makes, over HTTP, and a websocket
-// gateway that the bot logs in to and that delivers the interactions typed at the console. It keeps the
-// users, channels and messages it is sent, and prints every reply, DM and message edit of the bot.
+// Stand-in for Discord on 127.0.0.1: the REST calls that JDA makes, and a websocket gateway that the bot logs
+// in to and that delivers the interactions typed at the console. It keeps the channels and messages it is sent,
+// and prints every reply, DM and message edit of the bot.
 package standin;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
@@ -23,20 +24,20 @@ public class DiscordStandIn {
     private static final DataObject BOT = DataObject.empty().put("id", "1").put("username", "mcdsp").put("bot", true);
 
     private final AtomicLong ids = new AtomicLong(100);
-    private final Map<String, DataObject> users = new ConcurrentHashMap<>();
     private final Map<String, String> dmChannels = new ConcurrentHashMap<>(); // user ID -> channel ID
-    private final ConcurrentSkipListMap<Long, DataObject> messages = new ConcurrentSkipListMap<>();
+    private final List<DataObject> messages = new CopyOnWriteArrayList<>();
     private final Map<String, DataObject> interactions = new ConcurrentHashMap<>();
     private volatile DataArray commands = DataArray.empty();
     private final HttpServer http;
     private final WebSocketServer gateway;
 
-    public DiscordStandIn(int restPort, int gatewayPort) throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", restPort), 0);
+    // The ports of stubs/mcdsp-common.toml.
+    public DiscordStandIn() throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         http.createContext("/api/v10/", this::handle);
         http.start();
         CountDownLatch started = new CountDownLatch(1);
-        gateway = new WebSocketServer(new InetSocketAddress("127.0.0.1", gatewayPort)) {
+        gateway = new WebSocketServer(new InetSocketAddress("127.0.0.1", 18081)) {
             public void onOpen(WebSocket socket, ClientHandshake handshake) {
                 socket.send("{\"op\":10,\"d\":{\"heartbeat_interval\":40000}}");
             }
@@ -57,8 +58,7 @@ public class DiscordStandIn {
             }
 
             public void onError(WebSocket socket, Exception e) {
-                StandInServer.print("[Discord] gateway error: " + e);
-                started.countDown();
+                started.countDown(); // Java-WebSocket logs the error
             }
 
             public void onStart() {
@@ -83,8 +83,8 @@ public class DiscordStandIn {
         String[] path = exchange.getRequestURI().getPath().split("/");
         String body = new String(exchange.getRequestBody().readAllBytes());
         Object answer = switch (exchange.getRequestMethod() + " " + path[3] + " " + path.length) {
-            case "GET users 5" -> path[4].equals("@me") ? BOT : users.get(path[4]);
-            case "POST users 6" -> channel(DataObject.fromJson(body).getString("recipient_id"));
+            case "GET users 5" -> path[4].equals("@me") ? BOT : user(path[4]);
+            case "POST users 6" -> DataObject.empty().put("id", channel(DataObject.fromJson(body).getString("recipient_id")));
             case "POST channels 6" -> send(path[4], DataObject.fromJson(body));
             case "PUT applications 6" -> registerCommands(DataArray.fromJson(body));
             case "POST interactions 7" -> callback(interactions.get(path[4]), DataObject.fromJson(body));
@@ -98,12 +98,11 @@ public class DiscordStandIn {
     }
 
     private DataObject user(String id) {
-        return users.computeIfAbsent(id, key -> DataObject.empty().put("id", key).put("username", "user" + key));
+        return DataObject.empty().put("id", id).put("username", "user" + id);
     }
 
-    private DataObject channel(String userId) {
-        String id = dmChannels.computeIfAbsent(userId, key -> "" + ids.incrementAndGet());
-        return DataObject.empty().put("id", id).put("type", 1).put("recipients", DataArray.empty().add(user(userId)));
+    private String channel(String userId) {
+        return dmChannels.computeIfAbsent(userId, key -> "" + ids.incrementAndGet());
     }
 
     private DataArray registerCommands(DataArray sent) {
@@ -115,7 +114,7 @@ public class DiscordStandIn {
 
     private DataObject send(String channelId, DataObject message) {
         long id = ids.incrementAndGet();
-        messages.put(id, message.put("id", "" + id).put("channel_id", channelId).put("type", 0).put("author", BOT)
+        messages.add(message.put("id", "" + id).put("channel_id", channelId).put("type", 0).put("author", BOT)
                 .put("mentions", DataArray.empty()).put("mention_roles", DataArray.empty()));
         dmChannels.forEach((user, channel) -> {
             if (channel.equals(channelId)) {
@@ -130,9 +129,9 @@ public class DiscordStandIn {
         String to = " to " + interaction.getObject("user").getString("id") + ": ";
         DataObject data = callback.getObject("data");
         if (callback.getInt("type") == 7) {
-            String id = interaction.getObject("message").getString("id");
-            messages.get(Long.parseLong(id)).put("embeds", data.getArray("embeds")).put("components", data.getArray("components"));
-            StandInServer.print("[Discord] edit of DM " + id + to + describe(data));
+            DataObject message = interaction.getObject("message"); // the stored message itself
+            message.put("embeds", data.getArray("embeds")).put("components", data.getArray("components"));
+            StandInServer.print("[Discord] edit of DM " + message.getString("id") + to + describe(data));
         } else {
             StandInServer.print("[Discord] reply" + to + describe(data));
         }
@@ -163,30 +162,30 @@ public class DiscordStandIn {
         return objects(array).filter(o -> o.getString("name").equals(name)).findFirst().orElseThrow();
     }
 
-    // A console line of Discord user userId: "/<command> [<subcommand>] [<option>:<value> ...]" or "click <buttonId>".
-    public void command(String userId, String line) {
-        String channelId = channel(userId).getString("id");
+    // The console line "discord <userId> /<command> [<subcommand>] [<option>:<value> ...]" or "discord <userId> click <buttonId>".
+    public void command(String[] words) {
+        String userId = words[1];
+        String channelId = channel(userId);
         String id = "" + ids.incrementAndGet();
         DataObject interaction = DataObject.empty().put("id", id).put("token", "token" + id).put("channel_id", channelId)
                 .put("channel", DataObject.empty().put("id", channelId).put("type", 1).put("recipients", DataArray.empty().add(BOT)))
                 .put("user", user(userId)).put("context", 1).put("authorizing_integration_owners", DataObject.empty());
-        String[] words = line.split(" +");
-        if (words[0].equals("click")) {
-            String button = " [button " + words[1] + "]";
-            DataObject message = messages.descendingMap().values().stream()
-                    .filter(m -> m.getString("channel_id").equals(channelId) && describe(m).contains(button)).findFirst().orElse(null);
+        if (words[2].equals("click")) {
+            String button = " [button " + words[3] + "]";
+            DataObject message = messages.stream().filter(m -> m.getString("channel_id").equals(channelId) && describe(m).contains(button))
+                    .reduce((earlier, later) -> later).orElse(null);
             if (message == null) {
-                StandInServer.print("[Discord] no message to " + userId + " has the button " + words[1]);
+                StandInServer.print("[Discord] no message to " + userId + " has the button " + words[3]);
                 return;
             }
-            interaction.put("type", 3).put("message", message).put("data", DataObject.empty().put("custom_id", words[1]).put("component_type", 2));
+            interaction.put("type", 3).put("message", message).put("data", DataObject.empty().put("custom_id", words[3]).put("component_type", 2));
         } else {
-            DataObject command = named(commands, words[0].substring(1));
+            DataObject command = named(commands, words[2].substring(1));
             DataArray options = DataArray.empty();
             DataArray target = options;
             DataArray definitions = command.optArray("options").orElse(DataArray.empty());
             DataObject resolvedUsers = DataObject.empty();
-            for (int i = 1; i < words.length; i++) {
+            for (int i = 3; i < words.length; i++) {
                 String[] option = words[i].split(":", 2);
                 DataObject definition = named(definitions, option[0]);
                 int type = definition.getInt("type");

@@ -1,6 +1,5 @@
-// Stand-in for a Minecraft dedicated server running NeoForge: it loads mcdsp as NeoForge would, fires the
-// server's start and stop events, and lets players connect through their configuration tasks. It reads
-// console lines from standard input and prints every join, disconnect and drop.
+// Stand-in for a Minecraft server with NeoForge: it loads mcdsp as NeoForge would, fires the server's start and
+// stop events, and lets players connect through their configuration tasks. Its console is standard input.
 package standin;
 
 import java.io.BufferedReader;
@@ -30,22 +29,21 @@ public class StandInServer {
     private final IEventBus modBus = BusBuilder.builder().build();
     private final MinecraftServer server = new MinecraftServer();
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
-    private final DiscordStandIn discord;
+    private final DiscordStandIn discord = new DiscordStandIn();
 
     public static void print(String line) {
         OUTPUT.add(line);
         System.out.println(line);
     }
 
-    public StandInServer(DiscordStandIn discord) throws Exception {
-        this.discord = discord;
+    public StandInServer() throws Exception {
         new Main(modBus, new ModContainer(Main.class.getAnnotation(Mod.class).value()));
         server.executeBlocking(() -> ServerLifecycleHooks.handleServerStarting(server));
         print("Server started");
     }
 
     public static void main(String[] args) throws Exception {
-        StandInServer standIn = new StandInServer(new DiscordStandIn(18080, 18081));
+        StandInServer standIn = new StandInServer();
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null && !line.trim().equals("stop"); ) {
             standIn.command(line.trim());
@@ -67,7 +65,7 @@ public class StandInServer {
                 case "leave" -> connections.get(words[1]).close(words[1] + " left");
                 case "list" -> print("Players online: " + server.getPlayerList().getPlayers().stream()
                         .map(player -> player.getGameProfile().getName()).toList());
-                case "discord" -> discord.command(words[1], line.split(" +", 3)[2]);
+                case "discord" -> discord.command(words);
                 default -> print("Unknown command: " + line);
             }
         } catch (RuntimeException e) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Connection: one player's link to the server, closed once by either side.
+// Stand-in for Minecraft's Connection.
 package net.minecraft.network;
 
 import java.net.SocketAddress;

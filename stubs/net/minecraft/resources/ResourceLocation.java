@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ResourceLocation, with only the members mcdsp calls.
+// Stand-in for Minecraft's ResourceLocation.
 package net.minecraft.resources;
 
 public record ResourceLocation(String namespace, String path) {

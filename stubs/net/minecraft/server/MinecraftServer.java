@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: the server thread and the player list.
+// Stand-in for Minecraft's MinecraftServer.
 package net.minecraft.server;
 
 import java.util.concurrent.ExecutorService;

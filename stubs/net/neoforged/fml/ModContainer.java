@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModContainer: a loaded mod, whose registered config is loaded from config/<modid>-<type>.toml.
+// Stand-in for NeoForge's ModContainer.
 package net.neoforged.fml;
 
 import java.nio.file.Path;

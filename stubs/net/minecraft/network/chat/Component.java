@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Component, with only the members mcdsp and the stand-in server call.
+// Stand-in for Minecraft's Component.
 package net.minecraft.network.chat;
 
 public record Component(String getString) {

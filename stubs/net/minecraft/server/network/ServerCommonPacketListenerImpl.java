@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerCommonPacketListenerImpl: what the configuration and game listeners share.
+// Stand-in for Minecraft's ServerCommonPacketListenerImpl.
 package net.minecraft.server.network;
 
 import com.mojang.authlib.GameProfile;

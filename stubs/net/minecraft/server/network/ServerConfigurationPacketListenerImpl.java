@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerConfigurationPacketListenerImpl: runs a connecting player's configuration
-// tasks one after another, then places the player in the world.
+// Stand-in for Minecraft's ServerConfigurationPacketListenerImpl.
 package net.minecraft.server.network;
 
 import java.util.ArrayDeque;

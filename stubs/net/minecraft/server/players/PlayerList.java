@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: the players in the world whose link is still open.
+// Stand-in for Minecraft's PlayerList.
 package net.minecraft.server.players;
 
 import java.util.List;
@@ -24,11 +24,6 @@ public class PlayerList {
     }
 
     public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : getPlayers()) {
-            if (player.getGameProfile().getName().equalsIgnoreCase(name)) {
-                return player;
-            }
-        }
-        return null;
+        return getPlayers().stream().filter(player -> player.getGameProfile().getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModConfig: the kinds of config file a mod registers.
+// Stand-in for NeoForge's ModConfig.
 package net.neoforged.fml.config;
 
 public class ModConfig {

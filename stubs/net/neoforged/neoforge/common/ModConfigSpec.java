@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModConfigSpec: settings kept in a TOML file through NightConfig.
+// Stand-in for NeoForge's ModConfigSpec.
 package net.neoforged.neoforge.common;
 
 import java.io.IOException;
@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import com.electronwill.nightconfig.core.file.FileConfig;
 
@@ -67,7 +66,7 @@ public class ModConfigSpec {
         }
     }
 
-    public static class ConfigValue<T> implements Supplier<T> {
+    public static class ConfigValue<T> {
         private final String path;
         private final T defaultValue;
         private final Predicate<Object> validator;
@@ -79,7 +78,6 @@ public class ModConfigSpec {
             this.validator = validator;
         }
 
-        @Override
         public T get() {
             return spec.config.get(path);
         }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ServerLifecycleHooks: keeps the running server and fires its start and stop events.
+// Stand-in for NeoForge's ServerLifecycleHooks.
 package net.neoforged.neoforge.server;
 
 import net.minecraft.server.MinecraftServer;

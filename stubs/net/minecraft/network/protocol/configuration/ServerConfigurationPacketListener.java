@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerConfigurationPacketListener, the type NeoForge's events hand out.
+// Stand-in for Minecraft's ServerConfigurationPacketListener.
 package net.minecraft.network.protocol.configuration;
 
 public interface ServerConfigurationPacketListener {

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ServerStartingEvent, fired on NeoForge.EVENT_BUS as the server starts.
+// Stand-in for NeoForge's ServerStartingEvent.
 package net.neoforged.neoforge.event.server;
 
 import net.neoforged.bus.api.Event;

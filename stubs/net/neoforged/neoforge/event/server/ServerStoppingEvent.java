@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ServerStoppingEvent, fired on NeoForge.EVENT_BUS as the server stops.
+// Stand-in for NeoForge's ServerStoppingEvent.
 package net.neoforged.neoforge.event.server;
 
 import net.neoforged.bus.api.Event;

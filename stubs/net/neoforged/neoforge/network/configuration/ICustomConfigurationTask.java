@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ICustomConfigurationTask: a configuration task that sends custom payloads.
+// Stand-in for NeoForge's ICustomConfigurationTask.
 package net.neoforged.neoforge.network.configuration;
 
 import java.util.function.Consumer;

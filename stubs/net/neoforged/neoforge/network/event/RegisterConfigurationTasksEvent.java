@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RegisterConfigurationTasksEvent, fired on the mod bus for each connecting player.
+// Stand-in for NeoForge's RegisterConfigurationTasksEvent.
 package net.neoforged.neoforge.network.event;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CustomPacketPayload: a payload a configuration task may send.
+// Stand-in for Minecraft's CustomPacketPayload.
 package net.minecraft.network.protocol.common.custom;
 
 public interface CustomPacketPayload {
