@@ -4,11 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Reader;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,12 +22,10 @@ public class RegistrationManager {
     public static synchronized void load() {
         try {
             if (Files.exists(FILE_PATH)) {
-                try (Reader reader = Files.newBufferedReader(FILE_PATH)) {
-                    Map<String, List<String>> data = GSON.fromJson(reader, new TypeToken<Map<String, List<String>>>() {}.getType());
-                    registrations.clear();
-                    if (data != null) {
-                        registrations.putAll(data);
-                    }
+                Map<String, List<String>> data = GSON.fromJson(Files.readString(FILE_PATH), new TypeToken<Map<String, List<String>>>() {}.getType());
+                registrations.clear();
+                if (data != null) {
+                    registrations.putAll(data);
                 }
             }
         } catch (Exception e) {
@@ -39,13 +34,9 @@ public class RegistrationManager {
     }
 
     private static void save() {
-        Path tempFile = FILE_PATH.resolveSibling(FILE_PATH.getFileName() + ".tmp");
         try {
             Files.createDirectories(FILE_PATH.getParent());
-            try (Writer writer = Files.newBufferedWriter(tempFile)) {
-                GSON.toJson(registrations, writer);
-            }
-            Files.move(tempFile, FILE_PATH, StandardCopyOption.REPLACE_EXISTING);
+            Files.writeString(FILE_PATH, GSON.toJson(registrations));
         } catch (Exception e) {
             Main.LOGGER.error("Failed to save registrations: ", e);
         }

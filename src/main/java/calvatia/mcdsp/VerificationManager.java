@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.dv8tion.jda.api.EmbedBuilder;
@@ -19,11 +18,10 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class VerificationManager {
 
-    // A login that waits for its owner's answer on Discord.
+    // A login waiting for its owner's answer.
     public static class Session {
         public final String ipAddress;
         private final DiscordVerificationTask task;
-        private ScheduledFuture<?> timeout;
 
         private Session(DiscordVerificationTask task) {
             this.ipAddress = task.ipAddress();
@@ -44,25 +42,24 @@ public class VerificationManager {
         return sessions.get(username);
     }
 
-    // Holds the player and asks the nickname's owner on Discord. The player is disconnected when
-    // the owner does not answer within the verification timeout.
+    // Asks the nickname's owner on Discord; unanswered, the player is disconnected at the timeout.
     public static void addPending(String username, DiscordVerificationTask task) {
         Session session = new Session(task);
         sessions.put(username, session);
-        session.timeout = timer.schedule(() -> {
+        // Only the session still pending at the timeout is ended by it.
+        timer.schedule(() -> {
             if (sessions.remove(username, session)) {
                 disconnect(session, "You did not get approved on Discord in time.");
             }
         }, Config.VERIFICATION_TIMEOUT.get(), TimeUnit.SECONDS);
 
-        String ownerId = RegistrationManager.getOwnerIdOfNickname(username);
         JDA bot = Main.jda;
-        if (bot == null || ownerId == null) {
-            Main.LOGGER.warn("Cannot ask the owner of {} on Discord: no bot or no owner.", username);
+        if (bot == null) {
+            Main.LOGGER.warn("No Discord bot to ask about {}.", username);
             return;
         }
         MessageEmbed embed = createEmbed(username, task.ipAddress(), "🟡 Waiting for your answer", Color.ORANGE);
-        bot.retrieveUserById(ownerId)
+        bot.retrieveUserById(RegistrationManager.getOwnerIdOfNickname(username))
                 .flatMap(User::openPrivateChannel)
                 .flatMap(channel -> channel.sendMessageEmbeds(embed).setComponents(ActionRow.of(
                         Button.success("allow_login_" + username, "Allow"),
@@ -71,10 +68,9 @@ public class VerificationManager {
                 .queue(null, e -> Main.LOGGER.error("Failed to send the login request for {}: ", username, e));
     }
 
-    // Lets the player finish joining. Returns false when the session is gone or the player
-    // already left.
+    // Lets the player finish joining; false when the session is gone or the player left.
     public static boolean approve(String username) {
-        Session session = end(username);
+        Session session = sessions.remove(username);
         if (session == null || !session.task.listener().getConnection().isConnected()) {
             return false;
         }
@@ -83,28 +79,15 @@ public class VerificationManager {
     }
 
     public static void deny(String username, String reason) {
-        Session session = end(username);
+        Session session = sessions.remove(username);
         if (session != null) {
             disconnect(session, reason);
         }
     }
 
     public static MessageEmbed createEmbed(String username, String ipAddress, String status, Color color) {
-        return new EmbedBuilder()
-                .setTitle("Minecraft login request")
-                .setColor(color)
-                .addField("Player", username, true)
-                .addField("IP", ipAddress, true)
-                .addField("Status", status, false)
-                .build();
-    }
-
-    private static Session end(String username) {
-        Session session = sessions.remove(username);
-        if (session != null) {
-            session.timeout.cancel(false);
-        }
-        return session;
+        return new EmbedBuilder().setTitle("Minecraft login request").setColor(color)
+                .addField("Player", username, true).addField("IP", ipAddress, true).addField("Status", status, false).build();
     }
 
     private static void disconnect(Session session, String reason) {
