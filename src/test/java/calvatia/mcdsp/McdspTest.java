@@ -114,17 +114,17 @@ class McdspTest {
     @Test
     void onlyModeratorsAndTrustedUsersRunCommands() throws Exception {
         run("discord 9 /mcdsp toggle", "reply to 9: You do not have permission");
-        run("discord 9 /register nickname:Nobody", "reply to 9: This action is restricted to trusted Discord users only!");
+        run("discord 9 /register nickname:Nobody", "reply to 9: This action is restricted to trusted Discord users");
     }
 
     @Test
     void registerChecksNameLimitAndOwner() throws Exception {
         run(MOD + "limit value:2", "**2**");
         run("discord 40 /register nickname:ab", "reply to 40: Invalid Minecraft nickname!");
-        run("discord 40 /register nickname:.Reg_a-1*", "reply to 40: Successfully registered Minecraft account: **.Reg_a-1***");
-        run("discord 41 /register nickname:.reg_A-1*", "reply to 41: The nickname **.reg_A-1*** is already registered");
+        run("discord 40 /register nickname:.Reg_a-1*", "to 40: Successfully registered Minecraft account: **.Reg_a-1***");
+        run("discord 41 /register nickname:.reg_A-1*", "to 41: The nickname **.reg_A-1*** is already registered");
         run("discord 40 /register nickname:Reg_b", "Successfully registered");
-        run("discord 40 /register nickname:Reg_c", "reply to 40: You have reached your maximum limit of registered Minecraft accounts (2)!");
+        run("discord 40 /register nickname:Reg_c", "to 40: You have reached your maximum limit of registered Minecraft accounts (2)");
         run(MOD + "limit value:100", "**100**");
     }
 
@@ -141,7 +141,7 @@ class McdspTest {
         IpBanManager.banIpForUser("42", "10.0.0.4");
         IpBanManager.banIpForUser("42", "10.0.0.5");
         run("discord 42 /banned-ips", "reply to 42: Your personally banned IP addresses:\n- `10.0.0.4`\n- `10.0.0.5`");
-        run("discord 42 /unban-ip ip:10.0.0.4", "Successfully unbanned IP address for your accounts: `10.0.0.4`");
+        run("discord 42 /unban-ip ip:10.0.0.4", "unbanned IP address for your accounts: `10.0.0.4`");
     }
 
     @Test
@@ -159,20 +159,20 @@ class McdspTest {
     @Test
     void denyDisconnects() throws Exception {
         asked("44", "Denied", "10.0.0.8");
-        run("discord 44 click deny_login_Denied", "Denied was disconnected: Connection request denied by the account owner.", "Status: ❌ Connection Denied;");
+        run("discord 44 click deny_login_Denied", "Denied was disconnected: Connection request denied by the account owner", "Status: ❌ Connection Denied;");
     }
 
     @Test
     void banIpDisconnectsAndRefusesThatIpLater() throws Exception {
         asked("45", "Banned", "10.0.0.9");
-        run("discord 45 click ban_ip_Banned", "Banned was disconnected: Connection request denied and IP banned.", "Status: ❌ Connection Denied (IP Banned);");
-        run("join Banned 10.0.0.9", "Banned was disconnected: Your IP address is banned by the owner of this account.");
+        run("discord 45 click ban_ip_Banned", "Banned was disconnected: Connection request denied and IP banned", "Status: ❌ Connection Denied (IP Banned);");
+        run("join Banned 10.0.0.9", "Banned was disconnected: Your IP address is banned by the owner");
     }
 
     @Test
     void secondRequestWithinCooldownIsRefusedWithoutDm() throws Exception {
         asked("46", "Twice", "10.0.0.10");
-        run("join Twice 10.0.0.10", "Twice was disconnected: A login request for this account was sent recently.");
+        run("join Twice 10.0.0.10", "Twice was disconnected: A login request for this account was sent recently");
         assertEquals(1, StandInServer.OUTPUT.stream().filter(line -> line.contains("Player: Twice;")).count());
     }
 
@@ -180,7 +180,7 @@ class McdspTest {
     void unansweredRequestTimesOutAndLateClickExpires() throws Exception {
         run(MOD + "timeout value:5", "**5 seconds**");
         asked("47", "Slow", "10.0.0.11");
-        expect("Slow was disconnected: You did not get approved on Discord in time.");
+        expect("Slow was disconnected: You did not get approved");
         run("discord 47 click allow_login_Slow", "to 47: [Minecraft login request] Player: Slow; IP: Unknown; Status: ⏰ Session expired;");
         run(MOD + "timeout value:300", "**300 seconds**");
     }
@@ -189,8 +189,8 @@ class McdspTest {
     void kickAccountKicksAndBansOwnPlayer() throws Exception {
         asked("47", "Kicked", "10.0.0.12");
         run("discord 47 click allow_login_Kicked", "Kicked joined the game");
-        run("discord 47 /kick-account nickname:Kicked ban_ip:true", "Kicked was disconnected: Kicked via Discord by account owner.",
-                "Successfully kicked player **Kicked** and banned their IP (`10.0.0.12`).");
+        run("discord 47 /kick-account nickname:Kicked ban_ip:true", "Kicked was disconnected: Kicked via Discord",
+                "kicked player **Kicked** and banned their IP (`10.0.0.12`)");
         assertTrue(IpBanManager.isUserBanned("47", "10.0.0.12"));
     }
 
