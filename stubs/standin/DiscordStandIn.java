@@ -162,7 +162,7 @@ public class DiscordStandIn {
         return objects(array).filter(o -> o.getString("name").equals(name)).findFirst().orElseThrow();
     }
 
-    // The console line "discord <userId> /<command> [<subcommand>] [<option>:<value> ...]" or "discord <userId> click <buttonId>".
+    // A "discord" console line; the README gives its forms.
     public void command(String[] words) {
         String userId = words[1];
         String channelId = channel(userId);

@@ -61,13 +61,14 @@ public class IpBanManager {
                         }
                         if (data.userBannedIps != null) {
                             userBannedIps.clear();
-                            userBannedIps.putAll(data.userBannedIps);
+                            data.userBannedIps.forEach((id, ips) -> userBannedIps.put(id, new CopyOnWriteArrayList<>(ips)));
                         }
                     }
                 }
             }
         } catch (Exception e) {
             Main.LOGGER.error("Failed to load IP bans: ", e);
+            try { Files.move(FILE_PATH, Path.of(FILE_PATH + ".broken"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
         }
     }
 

@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,6 +31,7 @@ public class RegistrationManager {
             }
         } catch (Exception e) {
             Main.LOGGER.error("Failed to load registrations: ", e);
+            try { Files.move(FILE_PATH, Path.of(FILE_PATH + ".broken"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
         }
     }
 

@@ -15,14 +15,16 @@ import standin.StandInServer;
 class McdspTest {
     static final String MOD = "discord 1001 /mcdsp ";
     static final Path CONFIG = Path.of("config/mcdsp-common.toml");
+    static final Path BANS = Path.of("config/mcdsp-ip-bans.json");
+    static final Path REGISTRATIONS = Path.of("config/mcdsp-registrations.json");
     static StandInServer server;
     static int from;
 
     @BeforeAll
     static void startLoadsConfigLogsBotInAndRegistersCommands() throws Exception {
         Files.createDirectories(CONFIG.getParent());
-        Files.deleteIfExists(Path.of("config/mcdsp-ip-bans.json"));
-        Files.deleteIfExists(Path.of("config/mcdsp-registrations.json"));
+        Files.deleteIfExists(BANS);
+        Files.deleteIfExists(REGISTRATIONS);
         Files.writeString(CONFIG, Files.readString(Path.of("../../stubs/mcdsp-common.toml"))
                 + "trustedDiscordUsers = [\"40\", \"41\", \"42\", \"43\", \"44\", \"45\", \"46\", \"47\"]\n");
         server = new StandInServer();
@@ -198,18 +200,22 @@ class McdspTest {
     void bansAndRegistrationsReadBackAfterReload() throws Exception {
         run(MOD + "ipban ip:10.0.0.13", "`10.0.0.13`");
         run("discord 43 /register nickname:Saved", "Successfully registered");
-        Path bans = Path.of("config/mcdsp-ip-bans.json");
-        Path registrations = Path.of("config/mcdsp-registrations.json");
-        for (int i = 0; i < 50 && !(Files.exists(bans) && Files.readString(bans).contains("10.0.0.13")); i++) {
+        for (int i = 0; i < 50 && !(Files.exists(BANS) && Files.readString(BANS).contains("10.0.0.13")); i++) {
             Thread.sleep(100);
         }
-        Files.writeString(bans, Files.readString(bans).replace("10.0.0.13", "10.0.0.14"));
-        Files.writeString(registrations, Files.readString(registrations).replace("Saved", "Loaded"));
+        Files.writeString(BANS, Files.readString(BANS).replace("10.0.0.13", "10.0.0.14"));
+        Files.writeString(REGISTRATIONS, Files.readString(REGISTRATIONS).replace("Saved", "Loaded"));
         IpBanManager.load();
         RegistrationManager.load();
         assertTrue(IpBanManager.isGloballyBanned("10.0.0.14") && !IpBanManager.isGloballyBanned("10.0.0.13"));
         assertEquals("43", RegistrationManager.getOwnerIdOfNickname("Loaded"));
         assertNull(RegistrationManager.getOwnerIdOfNickname("Saved"));
+        Files.writeString(BANS, "{");
+        Files.writeString(REGISTRATIONS, "{");
+        IpBanManager.load();
+        RegistrationManager.load();
+        assertFalse(Files.exists(BANS) || Files.exists(REGISTRATIONS));
+        assertEquals("{{", Files.readString(Path.of(BANS + ".broken")) + Files.readString(Path.of(REGISTRATIONS + ".broken")));
     }
 
     @Test
