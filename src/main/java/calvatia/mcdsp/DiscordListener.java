@@ -7,13 +7,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.dv8tion.jda.api.components.MessageTopLevelComponent;
 import net.dv8tion.jda.api.entities.MessageEmbed;
 import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
-import net.dv8tion.jda.api.requests.restaction.interactions.MessageEditCallbackAction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,7 +36,7 @@ public class DiscordListener extends ListenerAdapter {
             VerificationManager.Session session = VerificationManager.getSession(username);
             if (session == null) {
                 MessageEmbed timeoutEmbed = VerificationManager.createEmbed(username, "Unknown", "⏰ Session expired", Color.GRAY);
-                ((MessageEditCallbackAction) event.editMessageEmbeds(new MessageEmbed[]{timeoutEmbed}).setComponents(new MessageTopLevelComponent[0])).queue();
+                event.editMessageEmbeds(timeoutEmbed).setComponents().queue();
                 return;
             }
 
@@ -48,15 +46,15 @@ public class DiscordListener extends ListenerAdapter {
                 boolean stillConnected = VerificationManager.approve(username);
                 if (stillConnected) {
                     MessageEmbed approvedEmbed = VerificationManager.createEmbed(username, session.ipAddress, "🟢 Connection Allowed", Color.GREEN);
-                    ((MessageEditCallbackAction) event.editMessageEmbeds(new MessageEmbed[]{approvedEmbed}).setComponents(new MessageTopLevelComponent[0])).queue();
+                    event.editMessageEmbeds(approvedEmbed).setComponents().queue();
                 } else {
                     MessageEmbed disconnectedEmbed = VerificationManager.createEmbed(username, session.ipAddress, "🔴 Player Disconnected before response", Color.GRAY);
-                    ((MessageEditCallbackAction) event.editMessageEmbeds(new MessageEmbed[]{disconnectedEmbed}).setComponents(new MessageTopLevelComponent[0])).queue();
+                    event.editMessageEmbeds(disconnectedEmbed).setComponents().queue();
                 }
             } else { // deny
                 VerificationManager.deny(username, "Connection request denied by the account owner.");
                 MessageEmbed deniedEmbed = VerificationManager.createEmbed(username, session.ipAddress, "❌ Connection Denied", Color.RED);
-                ((MessageEditCallbackAction) event.editMessageEmbeds(new MessageEmbed[]{deniedEmbed}).setComponents(new MessageTopLevelComponent[0])).queue();
+                event.editMessageEmbeds(deniedEmbed).setComponents().queue();
             }
         } else if (buttonId.startsWith("ban_ip_")) {
             // The username is everything after the second underscore, so "ban_ip_a_b" yields
@@ -65,7 +63,7 @@ public class DiscordListener extends ListenerAdapter {
             VerificationManager.Session session = VerificationManager.getSession(username);
             if (session == null) {
                 MessageEmbed timeoutEmbed = VerificationManager.createEmbed(username, "Unknown", "⏰ Session expired", Color.GRAY);
-                ((MessageEditCallbackAction) event.editMessageEmbeds(new MessageEmbed[]{timeoutEmbed}).setComponents(new MessageTopLevelComponent[0])).queue();
+                event.editMessageEmbeds(timeoutEmbed).setComponents().queue();
                 return;
             }
 
@@ -80,7 +78,7 @@ public class DiscordListener extends ListenerAdapter {
             VerificationManager.deny(username, "Connection request denied and IP banned.");
 
             MessageEmbed bannedEmbed = VerificationManager.createEmbed(username, session.ipAddress, "❌ Connection Denied (IP Banned)", Color.RED);
-            ((MessageEditCallbackAction) event.editMessageEmbeds(new MessageEmbed[]{bannedEmbed}).setComponents(new MessageTopLevelComponent[0])).queue();
+            event.editMessageEmbeds(bannedEmbed).setComponents().queue();
         }
     }
 
