@@ -2,7 +2,6 @@ package calvatia.mcdsp;
 
 import java.awt.Color;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -90,7 +89,7 @@ public class DiscordListener extends ListenerAdapter {
         if (commandName.equals("mcdsp")) {
             // Access to every /mcdsp subcommand is checked against the moderator ID list. Trusted
             // users and the allow-all flag grant no access here.
-            List<? extends String> modIds = (List) Config.MODERATOR_DISCORD_IDS.get();
+            List<? extends String> modIds = Config.MODERATOR_DISCORD_IDS.get();
             if (!modIds.contains(userId)) {
                 event.reply("You do not have permission to run this command! Only authorized moderators can use it.")
                         .setEphemeral(true)
@@ -108,7 +107,7 @@ public class DiscordListener extends ListenerAdapter {
                 case "toggle":
                     // Flips the stored value, so two toggles in a row restore the original
                     // setting. The save call writes it to the config file.
-                    boolean currentValue = (Boolean) Config.ALLOW_ALL_REGISTRATION.get();
+                    boolean currentValue = Config.ALLOW_ALL_REGISTRATION.get();
                     boolean newValue = !currentValue;
                     Config.ALLOW_ALL_REGISTRATION.set(newValue);
                     Config.SPEC.save();
@@ -191,7 +190,7 @@ public class DiscordListener extends ListenerAdapter {
                     String userIdToTrust = userToTrust.getId();
                     // Copies the config list into a mutable ArrayList before editing. A duplicate
                     // ID is reported instead of being added twice.
-                    List<String> trustedList = new ArrayList<>((Collection) Config.TRUSTED_DISCORD_USERS.get());
+                    List<String> trustedList = new ArrayList<>(Config.TRUSTED_DISCORD_USERS.get());
                     if (trustedList.contains(userIdToTrust)) {
                         event.reply("User " + userToTrust.getAsMention() + " is already trusted.").setEphemeral(true).queue();
                     } else {
@@ -204,7 +203,7 @@ public class DiscordListener extends ListenerAdapter {
                 case "untrust":
                     User userToUntrust = event.getOption("user").getAsUser();
                     String userIdToUntrust = userToUntrust.getId();
-                    List<String> untrustedList = new ArrayList<>((Collection) Config.TRUSTED_DISCORD_USERS.get());
+                    List<String> untrustedList = new ArrayList<>(Config.TRUSTED_DISCORD_USERS.get());
                     // remove returns false when the ID was absent. In that case the config is
                     // neither set nor saved.
                     if (untrustedList.remove(userIdToUntrust)) {
@@ -216,7 +215,7 @@ public class DiscordListener extends ListenerAdapter {
                     }
                     break;
                 case "list":
-                    List<? extends String> currentTrusted = (List) Config.TRUSTED_DISCORD_USERS.get();
+                    List<? extends String> currentTrusted = Config.TRUSTED_DISCORD_USERS.get();
                     if (currentTrusted.isEmpty()) {
                         event.reply("The trusted list is empty.").setEphemeral(true).queue();
                     } else {
@@ -238,8 +237,8 @@ public class DiscordListener extends ListenerAdapter {
         } else if (commandName.equals("register") || commandName.equals("unregister") || commandName.equals("register-list") || commandName.equals("unban-ip") || commandName.equals("banned-ips") || commandName.equals("kick-account")) {
             // When ALLOW_ALL_REGISTRATION is true, any Discord user may run these commands.
             // Otherwise only IDs on the trusted list may.
-            boolean allowAll = (Boolean) Config.ALLOW_ALL_REGISTRATION.get();
-            List<? extends String> trusted = (List) Config.TRUSTED_DISCORD_USERS.get();
+            boolean allowAll = Config.ALLOW_ALL_REGISTRATION.get();
+            List<? extends String> trusted = Config.TRUSTED_DISCORD_USERS.get();
 
             if (!allowAll && !trusted.contains(userId)) {
                 event.reply("This action is restricted to trusted Discord users only!")
@@ -261,7 +260,7 @@ public class DiscordListener extends ListenerAdapter {
                 }
 
                 List<String> currentNicknames = RegistrationManager.getUserNicknames(userId);
-                int maxAllowed = (Integer) Config.MAX_REGISTRATIONS.get();
+                int maxAllowed = Config.MAX_REGISTRATIONS.get();
                 // The limit is checked before registering. Lowering MAX_REGISTRATIONS therefore
                 // leaves existing registrations untouched and only blocks new ones.
                 if (currentNicknames.size() >= maxAllowed) {
