@@ -107,8 +107,7 @@ public class DiscordListener extends ListenerAdapter {
                 case "toggle":
                     // Flips the stored value, so two toggles in a row restore the original
                     // setting. The save call writes it to the config file.
-                    boolean currentValue = Config.ALLOW_ALL_REGISTRATION.get();
-                    boolean newValue = !currentValue;
+                    boolean newValue = !Config.ALLOW_ALL_REGISTRATION.get();
                     Config.ALLOW_ALL_REGISTRATION.set(newValue);
                     Config.SPEC.save();
 
