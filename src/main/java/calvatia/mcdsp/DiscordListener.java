@@ -150,10 +150,10 @@ public class DiscordListener extends ListenerAdapter {
                     event.reply("MFA spam cooldown updated to: **" + cooldownVal + " seconds**").setEphemeral(true).queue();
                     break;
                 case "maintenance":
-                    boolean mState = event.getOption("state").getAsBoolean();
-                    Config.MAINTENANCE_MODE.set(mState);
+                    boolean maintenance = event.getOption("state").getAsBoolean();
+                    Config.MAINTENANCE_MODE.set(maintenance);
                     Config.SPEC.save();
-                    event.reply("Maintenance mode set to: **" + mState + "**").setEphemeral(true).queue();
+                    event.reply("Maintenance mode set to: **" + maintenance + "**").setEphemeral(true).queue();
                     break;
                 case "ipban":
                     // The IP is trimmed but not otherwise validated. The ban matches only strings
@@ -202,11 +202,11 @@ public class DiscordListener extends ListenerAdapter {
                 case "untrust":
                     User userToUntrust = event.getOption("user").getAsUser();
                     String userIdToUntrust = userToUntrust.getId();
-                    List<String> untrustedList = new ArrayList<>(Config.TRUSTED_DISCORD_USERS.get());
+                    List<String> remainingTrusted = new ArrayList<>(Config.TRUSTED_DISCORD_USERS.get());
                     // remove returns false when the ID was absent. In that case the config is
                     // neither set nor saved.
-                    if (untrustedList.remove(userIdToUntrust)) {
-                        Config.TRUSTED_DISCORD_USERS.set(untrustedList);
+                    if (remainingTrusted.remove(userIdToUntrust)) {
+                        Config.TRUSTED_DISCORD_USERS.set(remainingTrusted);
                         Config.SPEC.save();
                         event.reply("User " + userToUntrust.getAsMention() + " has been removed from the trusted list.").setEphemeral(true).queue();
                     } else {
